@@ -1,0 +1,8 @@
+package net.prilenor.adranking;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Constants {
+
+}
