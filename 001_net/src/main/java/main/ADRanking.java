@@ -117,7 +117,7 @@ public class ADRanking {
 
 	/**
 	 * Stages run in this order because each reads the files the previous one wrote under
-	 * outputfolder. The process exits with status 1 at the end.
+	 * outputfolder.
 	 */
 	public void run() {
 		String time = "";
@@ -151,8 +151,6 @@ public class ADRanking {
 		t = System.currentTimeMillis();
 
 		System.out.println(time);
-
-		System.exit(1);
 	}
 
 	private void computeInfoGain() {

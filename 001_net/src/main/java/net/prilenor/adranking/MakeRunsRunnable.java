@@ -65,7 +65,7 @@ public class MakeRunsRunnable extends ServersideRunnable
                     // file names with no separator.
                     String runDirClustered = outputPath + "/" + i +"/clustered/";
                     SkylineRunnable sr = new SkylineRunnable("clusterStatistics_merged.tab.txt", ig_cutoff, 
-                                            "clusterStatistics_merged.tab.txt", runDirClustered);
+                                            "index_clusters_merged.tab", runDirClustered);
                     wf.addRunnable(sr);
                     wf.addDependency(sr, tat);
                     getServer().out("Added new runnable: " + sr);

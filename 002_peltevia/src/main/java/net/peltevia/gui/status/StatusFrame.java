@@ -23,6 +23,7 @@ import javax.swing.UIManager;
 
 import net.peltevia.common.GridRunnable;
 import net.peltevia.common.Workflow;
+import net.peltevia.gui.MessageBoxer;
 import net.peltevia.gui.SupportsStatusDisplay;
 import net.peltevia.server.GridServer;
 import net.peltevia.server.Log;
@@ -33,7 +34,7 @@ import net.tcp.server.InterfaceToClient;
  * The main window holds the topology and an optional workflow status display above the log tabs,
  * with a toolbar for starting the server.
  */
-public class StatusFrame extends JFrame {
+public class StatusFrame extends JFrame implements MessageBoxer {
 
     /**
      * Displays the server and its connected clients.

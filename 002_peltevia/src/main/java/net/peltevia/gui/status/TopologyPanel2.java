@@ -99,7 +99,7 @@ public class TopologyPanel2 extends JPanel {
 			add(cw);
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-			        doLayout();
+			        validate();
 			        repaint();
 				}
 			});
