@@ -28,9 +28,6 @@ public class JarHandler implements ClientMessageListener {
 	 */
 	@Override
 	public void messageReceived(ClientMessageEvent e) {
-		if (done) {
-			return;
-		}
 		if (e.getMessage().equals("EOJARS")) {
 			System.out.println("eojars");
 			done = true;

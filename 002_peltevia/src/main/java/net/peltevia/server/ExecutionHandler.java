@@ -1,6 +1,7 @@
 package net.peltevia.server;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Vector;
@@ -113,13 +114,11 @@ public class ExecutionHandler implements ServerMessageListener, ServerConnection
 		
 		indexForRunnable.put(r, globalIndex++);
 	}
-	public synchronized void executeAndWait(GridRunnable[] runnables) {
-		final Vector<GridRunnable> unfinished = new Vector<GridRunnable>();
-		final Byte sleep = (byte) 0;
-		for (GridRunnable r : runnables) {
-			execute(r);
-			unfinished.add(r);
-		}
+	/**
+	 * Not synchronized: the handler must go on serving clients while the caller waits.
+	 */
+	public void executeAndWait(GridRunnable[] runnables) {
+		final Vector<GridRunnable> unfinished = new Vector<GridRunnable>(Arrays.asList(runnables));
 		
 		ExecutionListener listener = new ExecutionListener() {
 			
@@ -127,18 +126,16 @@ public class ExecutionHandler implements ServerMessageListener, ServerConnection
 			}
 			
 			public void runnableFinished(GridRunnable r, InterfaceToClient client) {
-				unfinished.remove(r);
-				if (unfinished.size() == 0) synchronized (sleep) {
-					
-					sleep.notify();
-					
+				synchronized (unfinished) {
+					unfinished.remove(r);
+					unfinished.notify();
 				}
 			}
 			
 			public void runnableCrashed(GridRunnable r, InterfaceToClient client) {
-				unfinished.remove(r);
-				if (unfinished.size() == 0) synchronized (sleep) {
-					sleep.notify();
+				synchronized (unfinished) {
+					unfinished.remove(r);
+					unfinished.notify();
 				}
 			}
 			
@@ -146,12 +143,15 @@ public class ExecutionHandler implements ServerMessageListener, ServerConnection
 				
 			}
 		};
-			
-		addExecutionListener(listener);
 		
-		synchronized(sleep) {
+		// registered before the runnables start, so that no end goes unseen
+		addExecutionListener(listener);
+		execute(runnables);
+		
+		synchronized(unfinished) {
 			try {
-				sleep.wait();
+				while (unfinished.size() > 0)
+					unfinished.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -166,7 +166,7 @@ public class ExecutionHandler implements ServerMessageListener, ServerConnection
 		}	
 	}
 
-	public synchronized void executeAndWait(GridRunnable r) {
+	public void executeAndWait(GridRunnable r) {
 		executeAndWait(new GridRunnable[] {r});
 		
 	}

@@ -179,21 +179,23 @@ public class GridServer extends TCPServer {
 					// queue new Runnables as long as there are some
 					GridRunnable next;
 					// Pulls runnables until the workflow has none ready or a ClientsideRunnable
-					// has been queued.
-					while ((next=finWF.getNextRunnable())!=null) {
-						executionHandler.execute(next);
-						queue.add(next);
-						log("Queued " + next + ", queue size " + queue.size());
-						if (next instanceof ClientsideRunnable) {
-							// break this loop as to wait for the ClientsideRunnable,
-							// ExecutionHandler will try to queue more when next() has finished
-							// synchronously
-							break;
-						}
-					}
-					// tell threads waiting for this notification that we have checked
-					// for runnables (that might or might not be there to grab) and are done
+					// has been queued. The waiting thread checks the queue and the workflow under
+					// this lock, so it never sees a runnable that has left the one and not yet
+					// entered the other.
 					synchronized(this) {
+						while ((next=finWF.getNextRunnable())!=null) {
+							executionHandler.execute(next);
+							queue.add(next);
+							log("Queued " + next + ", queue size " + queue.size());
+							if (next instanceof ClientsideRunnable) {
+								// break this loop as to wait for the ClientsideRunnable,
+								// ExecutionHandler will try to queue more when next() has finished
+								// synchronously
+								break;
+							}
+						}
+						// tell threads waiting for this notification that we have checked
+						// for runnables (that might or might not be there to grab) and are done
 						notifyAll();
 					}
 				}
@@ -242,8 +244,8 @@ public class GridServer extends TCPServer {
 			// there are new runnables ready to queue, but the "empty" queue will make the
 			// loop exit. So we make sure to wait here until all runnables which have been
 			// queued have also finished.
-			while ((queue.size()>0) || wf.hasRunnables()) {
-				synchronized (wfListener) {
+			synchronized (wfListener) {
+				while ((queue.size()>0) || wf.hasRunnables()) {
 					try {
 						wfListener.wait();
 					} catch (InterruptedException e1) {
