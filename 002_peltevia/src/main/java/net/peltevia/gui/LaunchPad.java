@@ -49,12 +49,19 @@ public class LaunchPad {
 		System.out.println("       client <port>   (finds the server by its broadcast on port+1)");
 	}
 
-	private static void startServer(final Payload payload, int port, File[] jars) {
-		final GridServer server = new GridServer(port, jars);
-		final StatusFrame statusFrame = new StatusFrame(server);
+	private static void startServer(Payload payload, int port, File[] jars) {
+		GridServer server = new GridServer(port, jars);
+		StatusFrame statusFrame = new StatusFrame(server);
 		statusFrame.setVisible(true);
 		server.startBroadcast();
+		showSettings(payload, server, statusFrame);
+	}
 
+	/**
+	 * Shows the payload's settings tabs with a Run button, which checks the settings, stores them
+	 * and runs the payload's workflow on the server.
+	 */
+	static JFrame showSettings(final Payload payload, final GridServer server, final StatusFrame statusFrame) {
 		final SettingsTab[] tabs = payload.getSettingsGUI();
 		JTabbedPane tabbedPane = new JTabbedPane();
 		for (SettingsTab tab : tabs)
@@ -92,6 +99,7 @@ public class LaunchPad {
 		JFrame settingsFrame = show(payload.getClass().getSimpleName() + " settings", tabbedPane);
 		settingsFrame.add(runButton, BorderLayout.SOUTH);
 		settingsFrame.pack();
+		return settingsFrame;
 	}
 
 	private static JFrame show(String title, Component content) {
