@@ -50,18 +50,25 @@ public class Regions {
 			System.out.println(curDir);
 			System.out.println("reading " + f + "...");
 			StreamTokenizer st;
-			st = new StreamTokenizer(new BufferedReader(new FileReader(f)));
-			st.parseNumbers();
+			BufferedReader br = new BufferedReader(new FileReader(f));
+			st = new StreamTokenizer(br);
+			// Every token is read as a word and parsed as a double, since parseNumbers would drop
+			// the exponent of values such as 1.0E-4.
+			st.resetSyntax();
+			st.wordChars('!', '~');
+			st.whitespaceChars(0, ' ');
 			st.eolIsSignificant(false);
 			while (st.ttype != StreamTokenizer.TT_EOF) {
 				st.nextToken();
+				if (st.ttype == StreamTokenizer.TT_WORD)
+					st.nval = Double.parseDouble(st.sval);
 				if (st.nval < 0.0) {
 					continue;
 				}
 				if (st.nval > 1) {
 					st.nval = 1;
 				}
-				if (st.ttype == StreamTokenizer.TT_NUMBER) {
+				if (st.ttype == StreamTokenizer.TT_WORD) {
 					if (st.nval > maxIG) {
 						maxIG = st.nval;
 					}
@@ -80,6 +87,7 @@ public class Regions {
 					}
 				}
 			}
+			br.close();
 			System.out.println("read: "+counter);
 			System.out.println("maxIG: " + maxIG);
 		} catch (IOException e) {

@@ -41,7 +41,8 @@ public class RegionsDbscan {
 	 */
 	public RegionsDbscan(MRIAttribute[] a, int x, int y, int z) {
 		this.a = a;
-		rowSize = x;
+		// The next row starts one row of y columns further on.
+		rowSize = y;
 		colSize = y;
 		sliceSize = z;
 		sliceSize = x*y;
@@ -100,9 +101,13 @@ public class RegionsDbscan {
 						akt.clusterID = cur_id;
 						System.out.println(akt.clusterID);
 						numCoreObj++;
-						clusterCount++;
-						if (akt.IG>maxIG)maxIG = akt.IG;
-						meanIG += akt.IG;
+						// A voxel reached through a neighbour was counted when it was queued; only
+						// the seed is counted here.
+						if (i2 == 0) {
+							clusterCount++;
+							if (akt.IG>maxIG)maxIG = akt.IG;
+							meanIG += akt.IG;
+						}
 						if (akt.slice < minSliceIndex)minSliceIndex = akt.slice;
 						if (akt.slice > maxSliceIndex)maxSliceIndex = akt.slice;
 						if (akt.col < minColIndex)minColIndex = akt.col;

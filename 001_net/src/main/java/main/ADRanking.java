@@ -173,9 +173,8 @@ public class ADRanking {
 				// read given .arff into weka Instances data structure
 				FileReader reader = new FileReader(f);
 				// The .ig file keeps the ARFF base name, which mergeInfoGain parses as an integer,
-				// so ARFF files must be named like "3.arff". split takes a regex, so '.' matches
-				// any character.
-				BufferedWriter bw = new BufferedWriter(new FileWriter(igFolder.getAbsolutePath() + "/" + f.getName().split(".arff")[0] + ".ig"));
+				// so ARFF files must be named like "3.arff".
+				BufferedWriter bw = new BufferedWriter(new FileWriter(igFolder.getAbsolutePath() + "/" + f.getName().split("\\.arff")[0] + ".ig"));
 
 				Instances instances = new Instances(reader);
 
@@ -294,6 +293,7 @@ public class ADRanking {
 				double igain = Double.parseDouble(fields[1]);
 				bw.write(igain + "\n");
 			}
+			br2.close();
 		}
 
 		bw.close();
@@ -342,7 +342,8 @@ public class ADRanking {
 		int numAtt = 0;
 		Msg.out("reading infoGain file " + source.getName());
 		try {
-			StreamTokenizer st1 = new StreamTokenizer(new BufferedReader(new FileReader(source)));
+			BufferedReader br = new BufferedReader(new FileReader(source));
+			StreamTokenizer st1 = new StreamTokenizer(br);
 			st1.parseNumbers();
 			st1.eolIsSignificant(false);
 			// ttype is checked before nextToken, so the last pass reads EOF and stops.
@@ -357,6 +358,7 @@ public class ADRanking {
 					read++;
 				}
 			}
+			br.close();
 			Msg.out("read: " + read + " numAtt: " + numAtt);
 			// end reading
 
@@ -555,6 +557,7 @@ public class ADRanking {
 				}
 				
 			}
+			br.close();
 			
 			if(size != counter)
 				Msg.out("wrong sizes counter:"+counter+" size: "+size);

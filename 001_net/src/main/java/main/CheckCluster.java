@@ -28,7 +28,8 @@ public class CheckCluster {
 		try{
 			for(File f : clusters){
 				System.out.println(f.getName());
-				StreamTokenizer st = new StreamTokenizer(new BufferedReader(new FileReader(f)));
+				BufferedReader br = new BufferedReader(new FileReader(f));
+				StreamTokenizer st = new StreamTokenizer(br);
 				st.parseNumbers();
 		        st.eolIsSignificant(false);  		         
 		        // ttype starts as TT_NOTHING, so the loop is always entered. The TT_EOF token is
@@ -43,6 +44,7 @@ public class CheckCluster {
 			        	}
 			        }
 		        }
+		        br.close();
 			}
 			System.out.println(counter);
         }catch (FileNotFoundException e) {e.printStackTrace();} catch (IOException e) {e.printStackTrace();}

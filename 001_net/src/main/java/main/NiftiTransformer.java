@@ -171,7 +171,7 @@ public class NiftiTransformer {
 		                        values = new Vector<Double>();
 		                        indizes = new Vector<Voxel>();
 		                        
-		                        counter = 0;
+		                        counter = 1;
 		                        rest = rest-groupsize;
 		                    }
 		                }
@@ -257,6 +257,7 @@ public class NiftiTransformer {
 	                arffout.write("@DATA\n\n");
 	                break;
 	            }
+	            indexfile.close();
 	            
 	            counter = 0;
 	            // write values

@@ -82,13 +82,10 @@ public class Validator {
 		
 		for(String suffix : suffixes){
 			System.out.println("Suffix: "+suffix);
-			// Matched on "fold" anywhere in the path, in listFiles order. Only totals are used
-			// below, so fold order does not matter.
-			File[] folds = Utils.folderWalk(conf.outputFolder, "fold");
-			
+			// The fold folders of this run, as the loop above named them.
 			ADRankingResult[] results = new ADRankingResult[conf.cv_folds];
-			for(int i = 0; i<folds.length; i++){
-				File foldDir = folds[i];
+			for(int i = 0; i<conf.cv_folds; i++){
+				File foldDir = new File(conf.outputFolder.getAbsolutePath()+File.separator+"/fold_"+i);
 								
 				String resultXMLpath = foldDir.getAbsolutePath() + File.separator + "result"+suffix+".xml";
 				

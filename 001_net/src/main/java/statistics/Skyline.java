@@ -166,6 +166,7 @@ public class Skyline {
 
 				}			
 			}
+			br.close();
 			output.close();
 		}catch(FileNotFoundException ex){
 			ex.printStackTrace();
@@ -205,6 +206,7 @@ public class Skyline {
 
 				}			
 			}
+			br.close();
 			output.close();
 		}catch(FileNotFoundException ex){
 			ex.printStackTrace();

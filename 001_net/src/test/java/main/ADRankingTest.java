@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,6 +15,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import clusterer.MRIAttribute;
+import clusterer.Regions;
 import testdata.NiftiVolumes;
 
 public class ADRankingTest {
@@ -22,7 +26,8 @@ public class ADRankingTest {
 
 	@Test
 	public void fullThenSkipArffValidateEveryFoldWithEachClassifier() throws Exception {
-		File in = tmp.newFolder("in"), out = tmp.newFolder("out");
+		// "fold" in the output folder's own path names no fold folder
+		File in = tmp.newFolder("in"), out = tmp.newFolder("out_fold");
 		NiftiVolumes.write(in, 4, 30);
 
 		assertMeans(run("-full", in.getPath(), out.getPath(), "1000", "2", "ad", "hc", "1"));
@@ -33,6 +38,29 @@ public class ADRankingTest {
 				assertTrue(fold + "/" + f, new File(new File(out, fold), f).exists());
 
 		assertMeans(run("-skipARFF", in.getPath(), out.getPath()));
+	}
+
+	/**
+	 * A 3x3x4 block of gain 0.5 in 5 slices of 5 rows and 6 columns holds two adjacent core
+	 * voxels: with their face neighbours the cluster has 12 voxels. Beside it lies a gain Java
+	 * writes in exponent notation.
+	 */
+	@Test
+	public void clusteringCountsEachVoxelOnceAndReadsGainsInExponentNotation() throws Exception {
+		StringBuilder gains = new StringBuilder();
+		for (int slice = 0; slice < 5; slice++)
+			for (int row = 0; row < 5; row++)
+				for (int col = 0; col < 6; col++) {
+					boolean block = slice >= 1 && slice <= 3 && row >= 1 && row <= 3 && col >= 1 && col <= 4;
+					gains.append(block ? 0.5 : slice == 2 && row == 2 && col == 5 ? 0.0001 : 0.0).append("\n");
+				}
+		File merged = tmp.newFile("merged.tab"), out = tmp.newFolder("clustered");
+		Files.writeString(merged.toPath(), gains);
+
+		MRIAttribute[] voxels = new Regions(5, 6, 5).regionSize(merged, out, true);
+		assertEquals(1.0E-4, voxels[2 * 30 + 2 * 6 + 5].getIG(), 0);
+		List<String> statistics = Files.readAllLines(new File(out, "clusterStatistics_merged.tab.txt").toPath());
+		assertEquals(List.of("1\t12\t2\t0.5\t0.5\t1\t3\t1\t3\t1\t4"), statistics.subList(1, statistics.size()));
 	}
 
 	@Test

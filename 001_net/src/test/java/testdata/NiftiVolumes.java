@@ -10,7 +10,8 @@ import java.util.Random;
 
 /**
  * Writes small NIfTI-1 volumes for the tests: inputfolder/AD and inputfolder/HC hold n 8x8x8
- * volumes each, named like ADNI_002_S_0295_MR.nii. The AD volumes are brighter in the cube
+ * volumes each, named ADNI_002_S_k_MR.nii with k counting from 0 over both classes, so that
+ * subject 1 shares a prefix with subjects 10 and up. The AD volumes are brighter in the cube
  * [2..5]^3, and every volume carries noise and an intensity shift of shiftStep times its number:
  * with 30, only the preprocessor makes the classes separable.
  */
@@ -31,7 +32,7 @@ public class NiftiVolumes {
 					boolean cube = x >= 2 && x <= 5 && y >= 2 && y <= 5 && z >= 2 && z <= 5;
 					volume[v] = (float) (100 + 5 * random.nextGaussian() + (c == 0 && cube ? 60 : 0) + shiftStep * i);
 				}
-				files[c][i] = new File(folder, String.format("ADNI_%03d_S_%04d_MR.nii", c * 100 + i, c * 1000 + i));
+				files[c][i] = new File(folder, "ADNI_002_S_" + (c * n + i) + "_MR.nii");
 				write(files[c][i], volume);
 			}
 		}

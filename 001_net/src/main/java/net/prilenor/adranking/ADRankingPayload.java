@@ -171,7 +171,6 @@ public class ADRankingPayload implements Payload {
 	@Override
 	public Workflow getWorkflow(MessageBoxer msgBox, GridServer server) {
 		try {
-			ADRankingWorkflow wf = new ADRankingWorkflow(server);
 			// create runnable for nifti file conversion
 			String[] filenames = (String[]) DB.getObjectValues("all_nifti_files")[0];
 			int binSize = DB.getIntValues("bin_size")[0];
@@ -179,6 +178,8 @@ public class ADRankingPayload implements Payload {
 			String class2 = DB.getStringValues("class2")[0];
 			String outputfolder = DB.getStringValues("output_path")[0];
 			HashMap<String, String> classForFiles = (HashMap<String, String>) DB.getObjectValues("classes_for_files")[0];
+			// made once the settings are read, as it starts listening to the server at once
+			ADRankingWorkflow wf = new ADRankingWorkflow(server);
 			
 			NiftiToArffRunnable nifti2Arff = new NiftiToArffRunnable(filenames, outputfolder, class1, class2, binSize, classForFiles);
 			wf.addRunnable(nifti2Arff);
@@ -250,6 +251,7 @@ public class ADRankingPayload implements Payload {
 					} catch (IOException e) {
 						msgBox.errorBox("Error translating path from client to server: "+e);
 						e.printStackTrace();
+						return;
 					}
 				} else {
 					trainFilesC1 = new String[trainC1.length];
@@ -330,6 +332,7 @@ public class ADRankingPayload implements Payload {
 					} catch (IOException e) {
 						msgBox.errorBox("Error translating path from client to server: "+e);
 						e.printStackTrace();
+						return;
 					}
 				} else {
 					trainFilesC1 = new String[trainC1.length];
@@ -519,14 +522,14 @@ public class ADRankingPayload implements Payload {
 	 * Throws an IOException if oldRoot is not a prefix of the file's path.
 	 */
 	private String translatePath(File oldRoot, String newRoot, File f) throws IOException {
-		// Both paths are canonicalized and backslashes become forward slashes, so the prefix test
-		// compares the same form on every platform.
+		// Both paths are canonicalized and backslashes become forward slashes. The prefix test
+		// compares whole path elements, so /a/bc does not lie below /a/b.
 		String cPathOld = oldRoot.getCanonicalPath().replace('\\', '/');
 		String cPathNew = newRoot.replace('\\', '/');		
 		
 		String cPathF = f.getCanonicalPath().replace('\\', '/');
 
-		if (cPathF.startsWith(cPathOld)) {
+		if (f.getCanonicalFile().toPath().startsWith(oldRoot.getCanonicalFile().toPath())) {
 			// The "/" inserted here doubles the separator left at the start of the substring. The
 			// replaceAll below collapses every run of slashes into one.
 			String p = cPathNew + "/" + cPathF.substring(cPathOld.length());

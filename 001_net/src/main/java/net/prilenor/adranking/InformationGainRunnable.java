@@ -52,9 +52,8 @@ public class InformationGainRunnable extends ClientsideRunnable {
 	
 	@Override
 	public void run() {
-		// split takes a regular expression, so "." matches any character. The name is cut at the
-		// first match, for example "data_arff.arff" gives "data".
-		this.igFile = new File(igFolder  + "/" + arffFileName.split(".arff")[0] + ".ig");
+		// The name is cut at the first ".arff", for example "3.arff" gives "3".
+		this.igFile = new File(igFolder  + "/" + arffFileName.split("\\.arff")[0] + ".ig");
 		new File(igFolder).mkdirs();
 		this.computeInfoGain();
 	}
@@ -73,10 +72,8 @@ public class InformationGainRunnable extends ClientsideRunnable {
 			public Instances instances;
 			@Override
 			public void run() {
-				try {
-					FileReader reader = new FileReader(arffFile);
+				try (FileReader reader = new FileReader(arffFile)) {
 					temp[0] = new Instances(reader);
-					reader.close();
 				} catch (IOException e) {
 					getClient().err(e);
 				}
@@ -96,9 +93,11 @@ public class InformationGainRunnable extends ClientsideRunnable {
 			String identifier = curF.substring(0, curF.indexOf("_values"));
 
 			boolean isTraining = false;
-			// A row is kept when any training file name contains its identifier.
+			// A row is kept when fields 1 to 3 of a training file name, as NiftiToArffRunnable
+			// builds the identifier, equal its identifier.
 			for (String g : trainset) {
-				if (new File(g).getName().contains(identifier)) {
+				String[] fields = new File(g).getName().split("_");
+				if ((fields[1] + "_" + fields[2] + "_" + fields[3]).equals(identifier)) {
 					isTraining = true;
 					break;
 				}
@@ -130,12 +129,10 @@ public class InformationGainRunnable extends ClientsideRunnable {
 		r = new Runnable() {
 			@Override
 			public void run() {
-				try {
-					BufferedWriter bw = new BufferedWriter(new FileWriter(igFile));
+				try (BufferedWriter bw = new BufferedWriter(new FileWriter(igFile))) {
 					for (SelectedAttribute s : sa)
 						bw.write(s.toString() + "\n");
 					bw.write("\n");
-					bw.close();
 				} catch (IOException e) {
 					getClient().err(e);
 				}

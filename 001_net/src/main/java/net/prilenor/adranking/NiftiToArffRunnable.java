@@ -260,7 +260,7 @@ public class NiftiToArffRunnable extends ClientsideRunnable
                                 // re-init
                                 values = new Vector<Double>();
                                 indizes = new Vector<Voxel>();
-                                counter = 0;
+                                counter = 1;
                                 rest = rest - this.groupsize;
                             }
                         }
@@ -333,12 +333,12 @@ public class NiftiToArffRunnable extends ClientsideRunnable
                     //write header
                     for(String s : fields)
                         arffout.write("@ATTRIBUTE "+s+" NUMERIC\n"); 
-                    // Row labels are lowercased file-name suffixes, so they only match the
-                    // declared nominal values if class1 and class2 are lowercase.
+                    // Row labels are the file-name suffixes, which are class1 or class2 as given.
                     arffout.write("@ATTRIBUTE class {"+class1+","+class2+"}\n\n");
                     arffout.write("@DATA\n\n");
                     break;
                 }
+                br3.close();
                 
                 
 				counter = 0;
@@ -347,7 +347,7 @@ public class NiftiToArffRunnable extends ClientsideRunnable
 					String[] fields = f.getName().split("_");
 					
 					// get class of file by reading an excerpt from the filename
-					String disease = fields[fields.length-1].split(".txt")[0].toLowerCase();
+					String disease = fields[fields.length-1].split(".txt")[0];
                     BufferedReader valuefile = new BufferedReader(new FileReader(f));
                     
                     while((line = valuefile.readLine())!=null){

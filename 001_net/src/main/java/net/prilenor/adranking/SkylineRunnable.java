@@ -218,6 +218,7 @@ public class SkylineRunnable extends ClientsideRunnable{
                 }
             }
             
+            br.close();
             output.close();
         } catch (FileNotFoundException ex)
         {
@@ -269,6 +270,7 @@ public class SkylineRunnable extends ClientsideRunnable{
                 }
             }
             
+            br.close();
             output.close();
         } catch (FileNotFoundException ex)
         {

@@ -89,6 +89,7 @@ public class TrainAndTestRunnable extends ClientsideRunnable {
 			this.smo_filter = getClient().getDBHandler().getIntValues("smo_filter")[0];
 		} catch (SQLException e) {
 			getClient().err(e);
+			System.exit(1);
 		}
 		// Merging must come first, because cluster() reads the merged.tab file written here.
 		mergeInfoGain();
@@ -104,17 +105,16 @@ public class TrainAndTestRunnable extends ClientsideRunnable {
 		for (int i = 0; i < trainSet.length; i++) {
 			String nii = trainSet[i];
 			// The file name needs at least four underscore-separated fields. Fields 1 to 3 form
-			// the key that the transformed file name must start with.
+			// the key that the transformed file name must start with, followed by "_values_".
 			String[] filefields = new File(nii).getName().split("_");
 			final String identifier = filefields[1] + "_" + filefields[2] + "_" + filefields[3];
 			File[] transformeds = new File(transformedNiftiPath).listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String name) {
-					return name.startsWith(identifier) && name.contains("_values_");
+					return name.startsWith(identifier + "_values_");
 				}
 			});
-			// If no file matches, this index throws. If several match, listFiles gives no fixed
-			// order, so which one is taken is not fixed either.
+			// If no file matches, this index throws.
 			trainSetTransformed[i] = transformeds[0];
 		}
 		File[] testSetTransformed = new File[testSet.length];
@@ -125,7 +125,7 @@ public class TrainAndTestRunnable extends ClientsideRunnable {
 			File[] transformeds = new File(transformedNiftiPath).listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String name) {
-					return name.startsWith(identifier) && name.contains("_values_");
+					return name.startsWith(identifier + "_values_");
 				}
 			});
 			testSetTransformed[i] = transformeds[0];
@@ -392,7 +392,8 @@ public class TrainAndTestRunnable extends ClientsideRunnable {
 			// order. Values must not use exponent notation: StreamTokenizer reads 1.0E-4 as the
 			// number 1.0 followed by a word. More numbers than size throws
 			// ArrayIndexOutOfBoundsException.
-			StreamTokenizer st1 = new StreamTokenizer(new BufferedReader(new FileReader(source)));
+			BufferedReader br = new BufferedReader(new FileReader(source));
+			StreamTokenizer st1 = new StreamTokenizer(br);
 			st1.parseNumbers();
 			st1.eolIsSignificant(false);
 
@@ -413,6 +414,7 @@ public class TrainAndTestRunnable extends ClientsideRunnable {
 					read++;
 				}
 			}
+			br.close();
 		} catch (IOException e) {
 			getClient().err("Error: " + e);
 		}

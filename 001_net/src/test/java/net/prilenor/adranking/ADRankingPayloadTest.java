@@ -65,6 +65,17 @@ public class ADRankingPayloadTest {
 		return f;
 	}
 
+	/** stores the settings with the files below root moved to /mnt/nii on the clients */
+	private void processMovedToMnt(File root, File[][] train, File[][] test, boolean simple) {
+		HashMap<String, Serializable> s = settings(tmp.getRoot(), train, 2.0);
+		s.put("simple_validation_enabled", simple);
+		s.put("testfiles_class_1", test[0]);
+		s.put("testfiles_class_2", test[1]);
+		s.put("nifti_root_server", root);
+		s.put("nifti_root_clients", "/mnt/nii/");
+		new ADRankingPayload().processSettings(s, errors::add);
+	}
+
 	@Test
 	public void validateSettingsNamesTheFirstThingMissing() {
 		ADRankingPayload payload = new ADRankingPayload();
@@ -116,13 +127,7 @@ public class ADRankingPayloadTest {
 		File root = tmp.newFolder("data");
 		File[][] train = files(root, 2);
 		File[][] test = files(new File(root, "test"), 1);
-		HashMap<String, Serializable> s = settings(tmp.getRoot(), train, 10.0);
-		s.put("simple_validation_enabled", true);
-		s.put("testfiles_class_1", test[0]);
-		s.put("testfiles_class_2", test[1]);
-		s.put("nifti_root_server", root);
-		s.put("nifti_root_clients", "/mnt/nii/");
-		new ADRankingPayload().processSettings(s, errors::add);
+		processMovedToMnt(root, train, test, true);
 
 		Vector<String[]> testSets = (Vector<String[]>) DB.getObjectValues("test_sets")[0];
 		Vector<String[]> trainSets = (Vector<String[]>) DB.getObjectValues("train_sets")[0];
@@ -132,5 +137,19 @@ public class ADRankingPayloadTest {
 				"/mnt/nii/HC/ADNI_100_S_1000_MR.nii", "/mnt/nii/HC/ADNI_101_S_1001_MR.nii" }, trainSets.get(0));
 		assertEquals(6, ((String[]) DB.getObjectValues("all_nifti_files")[0]).length);
 		assertEquals(List.of(), errors);
+	}
+
+	@Test
+	public void aFileOutsideTheServersRootIsReportedInEitherMode() throws Exception {
+		File root = tmp.newFolder("data");
+		File[][] train = files(root, 2);
+		train[1][1] = new File(tmp.getRoot(), "elsewhere/HC/ADNI_101_S_1001_MR.nii");
+		for (boolean simple : new boolean[] { true, false })
+			processMovedToMnt(root, train, files(root, 1), simple);
+		assertEquals(2, errors.size());
+		for (String e : errors)
+			assertEquals("Error translating path from client to server: java.io.IOException: Given root path is not a prefix of file path. ('"
+					+ root.getCanonicalPath() + "', '" + train[1][1].getCanonicalPath() + "')", e);
+		assertEquals(0, DB.getObjectValues("train_sets").length);
 	}
 }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.io.Serializable;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.swing.JLabel;
@@ -20,8 +23,10 @@ import org.junit.rules.TemporaryFolder;
 import net.peltevia.client.ClientProcess;
 import net.peltevia.common.GridRunnable;
 import net.peltevia.common.Workflow;
+import net.peltevia.gui.status.LogTextPane;
 import net.peltevia.server.DB;
 import net.peltevia.server.GridServer;
+import net.peltevia.server.Log;
 import net.peltevia.server.WorkflowListener;
 import net.tcp.server.InterfaceToClient;
 import testdata.NiftiVolumes;
@@ -34,6 +39,10 @@ public class ADRankingWorkflowTest {
 	/** "start" or "end" with the runnable, in the order the server reports them */
 	private List<Object[]> events = Collections.synchronizedList(new ArrayList<Object[]>());
 
+	/** what the clients report of the rows left for information gain */
+	private List<String> remaining = Collections.synchronizedList(new ArrayList<String>());
+
+	/** with an upper-case label, and subject 1 beside subjects 10 to 15 */
 	@Test(timeout = 120000)
 	public void runsEveryStepOnceAfterWhatItNeedsOnTwoClients() throws Exception {
 		int port = ClientProcess.freePort();
@@ -44,7 +53,15 @@ public class ADRankingWorkflowTest {
 		try {
 			File out = tmp.newFolder("out");
 			ADRankingPayload payload = new ADRankingPayload();
-			payload.processSettings(ADRankingPayloadTest.settings(out, NiftiVolumes.write(tmp.newFolder("in"), 8, 0), 2.0), null);
+			HashMap<String, Serializable> settings = ADRankingPayloadTest.settings(out, NiftiVolumes.write(tmp.newFolder("in"), 8, 0), 2.0);
+			settings.put("class1", "AD");
+			payload.processSettings(settings, null);
+			new LogTextPane(server) {
+				public void clientOut(Log.LogEvent e) {
+					if (e.getMessage().startsWith("instances remaining"))
+						remaining.add(e.getMessage());
+				}
+			};
 			Workflow wf = payload.getWorkflow(null, server);
 			server.addWorkflowListener(new Recorder());
 			server.executeAndWait(wf);
@@ -68,7 +85,13 @@ public class ADRankingWorkflowTest {
 				List<String> clustered = List.of(new File(out, split + "/clustered").list());
 				assertTrue(clustered.toString(), clustered.stream().anyMatch(f -> f.startsWith("coordinates_cluster")));
 				assertTrue(clustered.toString(), clustered.stream().anyMatch(f -> f.startsWith("talairachCoordinates_cluster")));
+				// every subject once, in the training or the test set, with its own label
+				List<String> rows = new ArrayList<String>(Files.readAllLines(new File(out, split + "/clusterarffs/Train.arff").toPath()));
+				rows.addAll(Files.readAllLines(new File(out, split + "/clusterarffs/Test.arff").toPath()));
+				assertEquals(8, rows.stream().filter(r -> r.endsWith(",AD")).count());
+				assertEquals(8, rows.stream().filter(r -> r.endsWith(",hc")).count());
 			}
+			assertEquals(Collections.nCopies(4, "instances remaining: 8"), remaining);
 			List<String> counts = new ArrayList<String>();
 			collectLabels(((ADRankingWorkflow) wf).getStatusDisplay(), counts);
 			assertTrue(counts.toString(), counts.containsAll(List.of("Running: 0", "Pending: 0", "Finished: 10")));
