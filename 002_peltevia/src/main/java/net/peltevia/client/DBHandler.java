@@ -14,11 +14,12 @@ public class DBHandler implements ClientMessageListener {
     private static final int TYPE_STRING = 0, TYPE_INT = 1, TYPE_DOUBLE = 2, TYPE_OBJECT = 3;
     private static final String[] cmds = {"GET_STRING_VALUES", "GET_INT_VALUES", "GET_DOUBLE_VALUES", "GET_OBJECT_VALUES"};
 
-    private Serializable writeResponse = null;
-    private DataResponseContainer response = null;
+    // set by the network thread while a caller waits for them
+    private volatile Serializable writeResponse = null;
+    private volatile DataResponseContainer response = null;
     private InterfaceToServer client;
 
-    private String mutex = "";
+    private final Object mutex = new Object();
 
     /**
      * This constructor fills the field <code>client</code> with the given client.

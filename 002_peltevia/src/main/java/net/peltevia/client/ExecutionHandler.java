@@ -53,6 +53,7 @@ public class ExecutionHandler implements ClientMessageListener {
 						Logger.err("Main thread runnable crashed. Client is terminating.");
 
 						client.quit();
+						return;
 					}
 					client.send("FINISHEDRUNNABLE");
 					client.send("REQUESTRUNNABLE");

@@ -21,9 +21,7 @@ public class GridClient extends TCPClient {
 
 	public static GridClient seek(int seekPort) {
 		String ip = null;
-		try {
-			MulticastSocket s;
-			s = new MulticastSocket(seekPort);
+		try (MulticastSocket s = new MulticastSocket(seekPort)) {
 			InetAddress group = InetAddress.getByName("224.0.0.251");
 			s.joinGroup(group);
 			byte[] buf = new byte[1024]; // make a buffer for the incoming packet to be put into

@@ -1,7 +1,7 @@
 package net.peltevia.client;
 
-import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.tcp.client.ClientMessageEvent;
 import net.tcp.client.ClientMessageListener;
@@ -13,7 +13,8 @@ import net.tcp.client.InterfaceToServer;
  */
 public class IOLockHandler implements ClientMessageListener {
 
-    private HashMap<String, Boolean> ioLocks = new HashMap<>();
+    // written by the network thread and read by the waiting caller
+    private ConcurrentHashMap<String, Boolean> ioLocks = new ConcurrentHashMap<>();
     private InterfaceToServer client;
 
     /**

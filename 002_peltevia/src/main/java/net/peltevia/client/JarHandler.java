@@ -10,7 +10,7 @@ import net.tcp.client.InterfaceToServer;
 
 public class JarHandler implements ClientMessageListener {
 
-	private boolean done = false;
+	private volatile boolean done = false;
 	private InterfaceToServer client;
 
 	/**

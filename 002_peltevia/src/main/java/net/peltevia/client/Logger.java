@@ -88,7 +88,10 @@ public class Logger {
         public String toString() {
             String[] typeString = {"LOG", "ERR", "OUT"};
             Date resultdate = new Date(time);
-            return "[" + typeString[type] + "] " + sdf.format(resultdate) + "\t" + message;
+            // the one formatter is shared by every thread that logs
+            synchronized (sdf) {
+                return "[" + typeString[type] + "] " + sdf.format(resultdate) + "\t" + message;
+            }
         }
     }
 

@@ -55,6 +55,7 @@ public class DB {
 		// table setup
 		stat.executeUpdate("create table if not exists options (id integer primary key autoincrement, key text, value);"); 
 		stat.executeUpdate("create table if not exists types (key text primary key, type varchar(100));");// the type is "text", "integer", "real" or "blob"
+		stat.close();
 		select = conn.prepareStatement(rawStringSelect);
 		delete = conn.prepareStatement(rawStringDelete);
 		insert = conn.prepareStatement(rawStringInsert);
@@ -80,12 +81,13 @@ public class DB {
 		insertType.executeUpdate();
 	}
 	public synchronized static int getCount(String key) throws SQLException {
-		PreparedStatement stat = conn.prepareStatement("select count(*) from options where key=?");
-		stat.setString(1, key);
-		ResultSet rs = stat.executeQuery();
-		rs.next();
+		try (PreparedStatement stat = conn.prepareStatement("select count(*) from options where key=?")) {
+			stat.setString(1, key);
+			ResultSet rs = stat.executeQuery();
+			rs.next();
 
-		 return rs.getInt(1);
+			return rs.getInt(1);
+		}
 	}
 	
 	
@@ -241,7 +243,7 @@ public class DB {
 		}
 		rs.close();
 		
-		return values.toArray(new String[1]);
+		return values.toArray(new String[0]);
 	}
 
 	/**
@@ -369,16 +371,22 @@ public class DB {
 			try {
 				values.add(deserialize(rs.getString(3)));
 			} catch (Exception e) {
+				rs.close();
 				throw new GridSQLException(e.toString()+" - "+e.getMessage());
 			}
 		}
 		rs.close();
 		
-		return values.toArray(new Serializable[1]);
+		return values.toArray(new Serializable[0]);
 	}
 	public synchronized static void deleteOptionByName(String key) throws SQLException {
 		delete.setString(1, key);
 		delete.executeUpdate();
+		// the key may come back with another type
+		try (PreparedStatement deleteType = conn.prepareStatement("delete from types where key=?")) {
+			deleteType.setString(1, key);
+			deleteType.executeUpdate();
+		}
 	}
 	
 
@@ -387,22 +395,20 @@ public class DB {
 		
 		ArrayList<String> values = new ArrayList<String>();
 		
-		Statement stat = conn.createStatement();
-		ResultSet rs = stat.executeQuery(q);
-	
-		while (rs.next()) {
-			String i = "";
-			// read columns until the index runs past the last one
-			for (int r=1; r<100; r++) {
-				try {
-					i += rs.getString(r)+"; ";
-				} catch (Exception e) {
-					break;
+		try (Statement stat = conn.createStatement(); ResultSet rs = stat.executeQuery(q)) {
+			while (rs.next()) {
+				String i = "";
+				// read columns until the index runs past the last one
+				for (int r=1; r<100; r++) {
+					try {
+						i += rs.getString(r)+"; ";
+					} catch (Exception e) {
+						break;
+					}
 				}
+				values.add(i);
 			}
-			values.add(i);
 		}
-		rs.close();
 		
 		return values.toArray(new String[1]);
 	}
@@ -414,7 +420,9 @@ public class DB {
 		}
 	}
 	public static void deleteAllOptions() throws SQLException {
-		Statement stat = conn.createStatement();
-		stat.executeUpdate("delete from options;");
+		try (Statement stat = conn.createStatement()) {
+			stat.executeUpdate("delete from options;");
+			stat.executeUpdate("delete from types;");
+		}
 	}
 }

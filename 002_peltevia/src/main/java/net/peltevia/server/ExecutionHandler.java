@@ -105,6 +105,7 @@ public class ExecutionHandler implements ServerMessageListener, ServerConnection
 						notifyListenersRunnableFinished(finR, null);
 						Log.log("ServersideRunnable "+finR+" finished");
 					} catch (Exception e) {
+						currentServersideRunnable = null;
 						Log.err("ServersideRunnable "+finR+" crashed.");
 						Log.err(e);
 						notifyListenersRunnableCrashed(finR, null);
@@ -154,6 +155,8 @@ public class ExecutionHandler implements ServerMessageListener, ServerConnection
 					unfinished.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// keep the interrupt for the caller, as the runnables may not have finished
+				Thread.currentThread().interrupt();
 			}
 		}
 		

@@ -74,9 +74,9 @@ public class GridServer extends TCPServer {
 	}
 	
 	/**
-	 * Raised by the broadcast thread once its socket is open, and cleared by stopBroadcast.
+	 * Raised by startBroadcast, and cleared by stopBroadcast.
 	 */
-	private boolean doBroadcast = false;
+	private volatile boolean doBroadcast = false;
 	
 	/**
 	 * starts broadcasting the server's presence on the local network.
@@ -87,11 +87,11 @@ public class GridServer extends TCPServer {
 		// Broadcasting runs on its own thread, so this method returns at once. The thread sends a
 		// one-byte packet to the multicast group on port+1 every 100 ms, which is about 10 packets
 		// per second.
+		doBroadcast = true;
 		new Thread(){
 			@Override
 			public void run(){
-				try {
-		            MulticastSocket adSocket = new MulticastSocket(port+1);
+				try (MulticastSocket adSocket = new MulticastSocket(port+1)) {
 		            InetAddress group = InetAddress.getByName("224.0.0.251");
 
 		            DatagramPacket message =    new DatagramPacket( new byte[] { 0x01 },
@@ -99,9 +99,6 @@ public class GridServer extends TCPServer {
 		                                        group,
 		                                        port+1);
 		            log("Beginning broadcast.");
-		            // Set here rather than in startBroadcast, so the loop runs until a
-		            // stopBroadcast call clears the flag after this point.
-		            doBroadcast = true;
 		            while( doBroadcast )
 		            {
 		                adSocket.send( message );
@@ -152,7 +149,7 @@ public class GridServer extends TCPServer {
 	 * Lock object for executeAndWait(Workflow). Only one workflow runs at a time, and a second
 	 * caller blocks until the first has finished.
 	 */
-	private String workflowMutex = "";
+	private final Object workflowMutex = new Object();
 	
 	/**
 	 * execute a given workflow and wait until it is finished
@@ -227,11 +224,11 @@ public class GridServer extends TCPServer {
 
 			};
 			
-			// start listening for finished or newly queueable jobs
-			executionHandler.addExecutionListener(wfListener);
-			
 			// wait for the first notify
 			synchronized (wfListener) {
+				// start listening for finished or newly queueable jobs; the listener's notify
+				// needs this lock, so it cannot come before the wait
+				executionHandler.addExecutionListener(wfListener);
 				try {
 					wfListener.wait();
 				} catch (InterruptedException e1) {
@@ -253,6 +250,7 @@ public class GridServer extends TCPServer {
 					}
 				}
 			}
+			executionHandler.removeExecutionListener(wfListener);
 			// Cleared before the finished notification, so getCurrentWorkflow returns null inside
 			// workflowFinished.
 			currentWorkflow = null;

@@ -89,9 +89,10 @@ public class IOLockHandler implements ServerConnectionListener, ServerMessageLis
 	 * of IOLocks has not been reached yet.
 	 */
 	private synchronized void checkQueue() {
-		// Grants at most one queued request per call, oldest first. The cap is compared against
-		// ioLocks.size(), the number of lock IDs currently recorded as held.
-		if ((ioLocks.size()<maxIOLocks) && (waitingForIOLock.size()>0)) {
+		// Grants at most one queued request per call, oldest first, and not while its lock ID is
+		// held. The cap is compared against ioLocks.size(), the number of lock IDs currently
+		// recorded as held.
+		if ((ioLocks.size()<maxIOLocks) && (waitingForIOLock.size()>0) && !ioLocks.containsKey(waitingForIOLock.peek().lockID)) {
 			ClientLockIDTuple next = waitingForIOLock.poll();
 			ioLocks.put(next.lockID, next.client);
 			// Listeners are told and the lock is recorded before GRANT_LOCK is sent. If sending
@@ -121,7 +122,8 @@ public class IOLockHandler implements ServerConnectionListener, ServerMessageLis
 	public void clientConnected(InterfaceToClient client) {}
 	
 	/**
-	 * revokes all locks held by the disconnected client
+	 * revokes all locks held by the disconnected client, drops its queued requests and grants
+	 * what waits next
 	 */
 	@Override
 	public void clientDisconnected(InterfaceToClient client) {
@@ -135,6 +137,9 @@ public class IOLockHandler implements ServerConnectionListener, ServerMessageLis
 					notifyListenersLockRevoked(key, client);
 				}
 			}
+			waitingForIOLock.removeIf(t -> t.client == client);
+			ioLockCount.remove(client);
+			checkQueue();
 		}
 	}
 

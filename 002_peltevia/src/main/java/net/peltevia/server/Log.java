@@ -354,7 +354,9 @@ public class Log {
 				logfile = null;
 				err("A problem occurred trying to write to logfile.");
 				err(e);
-				e.printStackTrace();
+				// to the stream Log keeps, not to a captured System.err, whose lock would be
+				// taken while Log's is held
+				e.printStackTrace(err);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package net.peltevia.gui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.awt.Component;
@@ -27,7 +28,9 @@ import org.junit.rules.TemporaryFolder;
 
 import net.peltevia.client.ClientProcess;
 import net.peltevia.common.Payload;
+import net.peltevia.gui.status.ClientWidget;
 import net.peltevia.gui.status.StatusFrame;
+import net.peltevia.gui.status.TopologyPanel2;
 import net.peltevia.gui.widgets.SettingsWidget;
 import net.peltevia.server.DB;
 import net.peltevia.server.GridServer;
@@ -47,12 +50,13 @@ public class LaunchPadTest {
 	private GridServer server;
 	private int port;
 	private JFrame settings;
+	private StatusFrame statusFrame;
 
 	private JTabbedPane open(Payload payload) throws Exception {
 		port = ClientProcess.freePort();
 		server = new GridServer(port, new File[0]);
 		DB.deleteAllOptions();
-		StatusFrame statusFrame = new StatusFrame(server) {
+		statusFrame = new StatusFrame(server) {
 			public void errorBox(String message) {
 				errors.add(message);
 			}
@@ -77,6 +81,13 @@ public class LaunchPadTest {
 		assertEquals(2, ((SettingsTab) tabs.getComponentAt(1)).getSettingsWidgets().size());
 		clickRun();
 		assertEquals(List.of(), errors);
+
+		// the topology laid out while it has no width, as when the status display takes it all
+		TopologyPanel2 topology = find(statusFrame, TopologyPanel2.class);
+		SwingUtilities.invokeAndWait(() -> {
+			topology.setSize(0, topology.getHeight());
+			topology.doLayout();
+		});
 	}
 
 	@Test(timeout = 180000)
@@ -113,6 +124,11 @@ public class LaunchPadTest {
 			}
 			assertEquals(6, find(results, JTabbedPane.class).getTabCount());
 			assertEquals(1, errors.size());
+			// the client, idle again, shows no runnable
+			ClientWidget widget = find(statusFrame, ClientWidget.class);
+			for (int i = 0; i < 50 && widget.runnableLabel.isVisible(); i++)
+				Thread.sleep(100);
+			assertFalse(widget.runnableLabel.getText(), widget.runnableLabel.isVisible());
 		} finally {
 			client.destroy();
 		}

@@ -38,6 +38,14 @@ public class DBTest {
 		DB.insertObjectValue("dbtest_object", map);
 		assertArrayEquals(new Serializable[] { map }, DB.getObjectValues("dbtest_object"));
 		assertArrayEquals(new int[0], DB.getIntValues("dbtest_missing"));
+
+		// a deleted key reads as empty and may come back with another type
+		DB.deleteOptionByName("dbtest_text");
+		DB.deleteOptionByName("dbtest_object");
+		assertArrayEquals(new String[0], DB.getStringValues("dbtest_text"));
+		assertArrayEquals(new Serializable[0], DB.getObjectValues("dbtest_object"));
+		DB.insertIntValue("dbtest_text", 1);
+		assertArrayEquals(new int[] { 1 }, DB.getIntValues("dbtest_text"));
 	}
 
 	private static void refused(Callable<?> call, String message) throws Exception {

@@ -61,4 +61,20 @@ public class IOLockHandlerTest {
 		handler.clientDisconnected(b);
 		assertEquals(List.of("x", "y"), revoked);
 	}
+
+	@Test
+	public void aLockIdHasOneHolderAndALeaverGivesUpWhatItWaitsFor() {
+		IOLockHandler handler = new IOLockHandler();
+		Client a = new Client(), b = new Client(), c = new Client();
+		send(handler, a, "REQUEST_LOCK", "x");
+		send(handler, b, "REQUEST_LOCK", "x");
+		send(handler, c, "REQUEST_LOCK", "x");
+		assertEquals(List.of("[GRANT_LOCK, x]"), a.granted);
+		assertEquals(List.of(), b.granted);
+
+		handler.clientDisconnected(b);
+		handler.clientDisconnected(a);
+		assertEquals(List.of(), b.granted);
+		assertEquals(List.of("[GRANT_LOCK, x]"), c.granted);
+	}
 }

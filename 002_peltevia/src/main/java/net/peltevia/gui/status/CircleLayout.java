@@ -32,7 +32,7 @@ public class CircleLayout implements LayoutManager {
 	public void layoutContainer(Container ct) {
 		// There is nothing to lay out before the container has a size, and a BufferedImage cannot
 		// be zero-sized.
-		if (ct.getWidth() == 0 && ct.getHeight() == 0)
+		if (ct.getWidth() == 0 || ct.getHeight() == 0)
 			return;
 		// The ellipse radii are a third of each side. A 900x600 container gives center (450, 300)
 		// and radii 300 and 200.

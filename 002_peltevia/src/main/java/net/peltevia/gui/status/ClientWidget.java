@@ -83,6 +83,8 @@ public class ClientWidget extends JPanel {
 			runnableLabel.setVisible(true);
 			runnableLabel.setText("Runnable #"
 					+ server.getIndexForRunnable(r) + " '" + r + "'");
+		} else {
+			runnableLabel.setVisible(false);
 		}
 	}
 
@@ -105,6 +107,7 @@ public class ClientWidget extends JPanel {
 			public void componentRemoved(ContainerEvent e) {
 				if (e.getChild() == thisComponent) {
 					e.getContainer().remove(dot);
+					e.getContainer().removeContainerListener(this);
 				}
 			}
 

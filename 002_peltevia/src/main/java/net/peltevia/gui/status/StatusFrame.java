@@ -169,8 +169,8 @@ public class StatusFrame extends JFrame implements MessageBoxer {
             public void workflowStarted(Workflow wf) {
                 if (statusDisplay != null) {
                     // The old display is removed at once on the calling thread. The new one is
-                    // fetched and added later on the event thread, and pack then resizes the frame
-                    // to fit it.
+                    // fetched and added later on the event thread, which first removes one added
+                    // there since, and pack then resizes the frame to fit it.
                     statusDisplayContainer.remove(statusDisplay);
                     statusDisplay = null;
                 }
@@ -178,6 +178,8 @@ public class StatusFrame extends JFrame implements MessageBoxer {
                     final Workflow finalWf = wf;
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
+                            if (statusDisplay != null)
+                                statusDisplayContainer.remove(statusDisplay);
                             statusDisplay = ((SupportsStatusDisplay) finalWf)
                                     .getStatusDisplay();
                             statusDisplayContainer.add(statusDisplay);

@@ -93,6 +93,9 @@ public class TopologyPanel2 extends JPanel {
 
 	private void addClient(InterfaceToClient client, GridServer server) {
 		synchronized (widgets) {
+			// A client seen by both the listener and the constructor's loop gets one widget.
+			if (widgets.containsKey(client))
+				return;
 			// The client must be a TCPServer.ClientThread, or this cast throws ClassCastException.
 			ClientWidget cw = new ClientWidget(this, (TCPServer.ClientThread)client, server, logPane);
 			widgets.put((TCPServer.ClientThread)client, cw);
