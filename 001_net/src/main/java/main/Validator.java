@@ -69,10 +69,8 @@ public class Validator {
 		/*Split file-folds into test/train splits*/
 		for(int i = 0; i<conf.cv_folds; i++){
 			
-			String outputPath = conf.outputFolder.getAbsolutePath()+File.separator+"/fold_"+i;
-			
 			/* train on fold i... */
-			ADRanking adr = new ADRanking(conf, conf.trainFiles(i),conf.testFiles(i), new File(outputPath));
+			ADRanking adr = new ADRanking(conf, conf.trainFiles(i),conf.testFiles(i), foldFolder(conf, i));
 			
 			/* run it */
 			adr.run();
@@ -82,10 +80,9 @@ public class Validator {
 		
 		for(String suffix : suffixes){
 			System.out.println("Suffix: "+suffix);
-			// The fold folders of this run, as the loop above named them.
 			ADRankingResult[] results = new ADRankingResult[conf.cv_folds];
 			for(int i = 0; i<conf.cv_folds; i++){
-				File foldDir = new File(conf.outputFolder.getAbsolutePath()+File.separator+"/fold_"+i);
+				File foldDir = foldFolder(conf, i);
 								
 				String resultXMLpath = foldDir.getAbsolutePath() + File.separator + "result"+suffix+".xml";
 				
@@ -114,6 +111,13 @@ public class Validator {
 
 		}
 			
+	}
+
+	/**
+	 * The folder of fold i, which the cross-validation both writes and reads.
+	 */
+	private static File foldFolder(JobConfig conf, int i){
+		return new File(conf.outputFolder.getAbsolutePath()+File.separator+"/fold_"+i);
 	}
 
 	private static void simpleValidation(JobConfig conf){

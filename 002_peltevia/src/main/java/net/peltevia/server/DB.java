@@ -18,7 +18,7 @@ public class DB {
 
 	private static Connection conn;
 	private static PreparedStatement update, insert, select, 
-	                                  delete, selectType, insertType;
+	                                  delete, selectType, insertType, deleteType;
 
 	
 	/**
@@ -35,7 +35,8 @@ public class DB {
 		rawStringUpdate = "update options set key=?, value=? where key=?", // updateXYZValue
 		// table types ... used to get/insert resp. the type for a specifc key/option
 		rawTypeSelect = "select type from types where key=?",
-		rawTypeInsert = "insert into types values (?, ?)";
+		rawTypeInsert = "insert into types values (?, ?)",
+		rawTypeDelete = "delete from types where key=?"; // deleteOptionByName
 	
 	
 	/**
@@ -62,6 +63,7 @@ public class DB {
 		update = conn.prepareStatement(rawStringUpdate);
 		selectType = conn.prepareStatement(rawTypeSelect);
 		insertType = conn.prepareStatement(rawTypeInsert);
+		deleteType = conn.prepareStatement(rawTypeDelete);
 		
 		
 	}
@@ -383,10 +385,8 @@ public class DB {
 		delete.setString(1, key);
 		delete.executeUpdate();
 		// the key may come back with another type
-		try (PreparedStatement deleteType = conn.prepareStatement("delete from types where key=?")) {
-			deleteType.setString(1, key);
-			deleteType.executeUpdate();
-		}
+		deleteType.setString(1, key);
+		deleteType.executeUpdate();
 	}
 	
 
