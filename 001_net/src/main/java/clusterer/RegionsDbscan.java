@@ -189,7 +189,7 @@ public class RegionsDbscan {
 	 * whether the slice lies above 68.5. It appends to a file in the working directory, so
 	 * repeated calls accumulate.
 	 */
-	public void printTalairchCluster(int clusterID,double cutOff){
+	public void printTalairachCluster(int clusterID,double cutOff){
 		File f = new File("tCoordinatesCluster_"+clusterID+".txt");
 		FileOutputStream output;
 		PrintStream p;

@@ -44,8 +44,8 @@ public class Skyline {
 			// or the catch below ends the whole run.
 			br.readLine();//throw the first header line
 			Vector<MRICluster> cls = new Vector<MRICluster>();
-			int monsterObj = 0;
-			double monsterIG=0;
+			int largestNumObj = 0;
+			double largestMaxIG=0;
 			while ((line = br.readLine()) != null)  {
 				String[] fields = line.split("\t");
 				int clusterid = Integer.parseInt(fields[0]);
@@ -62,21 +62,21 @@ public class Skyline {
 
 				// Both maxima start at 0, so negative values never raise them. They are only
 				// printed.
-				if(maxIG > monsterIG)
-					monsterIG = maxIG;
+				if(maxIG > largestMaxIG)
+					largestMaxIG = maxIG;
 
-				if(numberOfObjects > monsterObj)
-					monsterObj = numberOfObjects	;
+				if(numberOfObjects > largestNumObj)
+					largestNumObj = numberOfObjects	;
 
 				cls.add(new MRICluster(clusterid,numberOfObjects,numberOfCoreObjects, minSliceIndex, maxSliceIndex, minRowIndex, maxRowIndex, minColIndex,maxColIndex,maxIG,meanIG));
 			}
-			System.out.println(monsterIG + " " +monsterObj);
+			System.out.println(largestMaxIG + " " +largestNumObj);
 
 			br.close();
 			Vector<MRICluster> skyline = skylinePoint(cls);
 			//prints the coordinates of each voxel that is in a skyline cluster
 			for(MRICluster c: skyline){
-				Skyline.printTalairchCluster(clusterIndexFile,c,IGcutoff);
+				Skyline.printTalairachCluster(clusterIndexFile,c,IGcutoff);
 				Skyline.printCoordinates(clusterIndexFile, c, IGcutoff);
 			}
 		}
@@ -120,7 +120,7 @@ public class Skyline {
 		return result;
 	}
 
-	public static void printTalairchCluster(String filename, MRICluster c, double cutOff){
+	public static void printTalairachCluster(String filename, MRICluster c, double cutOff){
 		System.out.println("******** Talairach coordinates of cluster " + c.getId() + "************");
 		File f = new File("talairachCoordinates_cluster"+ c.getId() + ".txt");
 

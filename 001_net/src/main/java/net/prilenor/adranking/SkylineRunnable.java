@@ -55,8 +55,8 @@ public class SkylineRunnable extends ClientsideRunnable{
             br.readLine();
             //cluster list
             Vector<MRICluster> cls = new Vector<MRICluster>();
-            int monsterObj = 0;
-            double monsterIG = 0;
+            int largestNumObj = 0;
+            double largestMaxIG = 0;
             while((line = br.readLine())!= null)
             {
                 // Tab-separated columns in order: id, objects, core objects, max IG, mean IG, then
@@ -74,8 +74,8 @@ public class SkylineRunnable extends ClientsideRunnable{
                 int minColIndex = Integer.parseInt(fields[9]);
                 int maxColIndex = Integer.parseInt(fields[10]);
                 
-                if(maxIG > monsterIG) monsterIG = maxIG;
-                if(numberOfObjects > monsterObj) monsterObj = numberOfObjects;
+                if(maxIG > largestMaxIG) largestMaxIG = maxIG;
+                if(numberOfObjects > largestNumObj) largestNumObj = numberOfObjects;
                 
                 cls.add(new MRICluster(clusterid, numberOfObjects, numberOfCoreObjects,
                         minSliceIndex, maxSliceIndex, minRowIndex, maxRowIndex, minColIndex,
