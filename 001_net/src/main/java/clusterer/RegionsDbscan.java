@@ -237,10 +237,10 @@ public class RegionsDbscan {
 		FileOutputStream output;
 		PrintStream p;
 		
-		boolean diplayRBG = false;
+		boolean displayRGB = false;
 		double[] displayID = new double[a.length];
 		
-		if(diplayRBG){
+		if(displayRGB){
 			double[] col = new double[2];
 			col[0] = 0.2;
 			col[1] = 0.8;
@@ -271,7 +271,7 @@ public class RegionsDbscan {
 			p = new PrintStream(output);
 			for (int i = 0; i < a.length; i++) {
 				if (a[i].clusterID != -1) {
-					if (diplayRBG){
+					if (displayRGB){
 						p.print(displayID[i] + " ");
 					}else{
 						p.print(a[i].IG + " ");

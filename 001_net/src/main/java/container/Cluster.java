@@ -11,9 +11,9 @@ public class Cluster {
 	private double maxIG;
 	private double meanIG;
 	
-	public Cluster(int c, int o, double maxIG, double meanIG) {
-		clusterID=c;
-		objects=o;
+	public Cluster(int clusterID, int objects, double maxIG, double meanIG) {
+		this.clusterID=clusterID;
+		this.objects=objects;
 		this.maxIG=maxIG;
 		this.meanIG=meanIG;
 	}

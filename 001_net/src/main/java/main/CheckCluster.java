@@ -17,13 +17,13 @@ public class CheckCluster {
 	/**
 	 * Counts the numbers greater than -1 in the given file and prints the result.
 	 * 
-	 * @param folder file to read
+	 * @param file file to read
 	 */
-	public static void checkCluster(String folder){
+	public static void checkCluster(String file){
 		// The argument is treated as a single file, not a directory. Its name is printed before
 		// the count.
 		File[] clusters = new File[1];
-		clusters[0] = new File(folder);
+		clusters[0] = new File(file);
 		int counter = 0;
 		try{
 			for(File f : clusters){

@@ -42,7 +42,7 @@ public class NiftiTransformer {
 		String class2 = conf.class2;
 		
 		// prepare receives the full merged file list before correct is called for any single file.
-		NiftiPreprocessor preprocessor1 = NiftiPreprocessor.getDefaultPreprocessor();
+		NiftiPreprocessor preprocessor = NiftiPreprocessor.getDefaultPreprocessor();
 		
 		// Locale.ENGLISH keeps '.' as the decimal point, so commas only separate values. Exactly
 		// six fraction digits are written, e.g. 0.5 becomes "0.500000".
@@ -68,7 +68,7 @@ public class NiftiTransformer {
 	    
 	    Msg.out("#files: "+filenames.length);
 	    
-	    preprocessor1.prepare(filenames);
+	    preprocessor.prepare(filenames);
 	        
 	    int c = 1;
 	    for(File f : filenames){
@@ -113,7 +113,7 @@ public class NiftiTransformer {
 		        /**
 		         * Preprocessing
 		         */
-		        data = preprocessor1.correct(data, f);
+		        data = preprocessor.correct(data, f);
 		        
 		        //values and indizes of the current group
 		        Vector<Double> values = new Vector<Double>();

@@ -504,13 +504,13 @@ public class ADRankingPayload implements Payload {
 	/**
 	 * Translates the paths of an array of files located below oldRoot to paths below newRoot.
 	 */
-	private String[] translatePaths(File oldRoot, String newRoot, File[] ff) throws IOException {
+	private String[] translatePaths(File oldRoot, String newRoot, File[] files) throws IOException {
 		// The result keeps the input order, one translated path per file. Any file outside oldRoot
 		// makes the whole call throw.
-		String[] result = new String[ff.length];
+		String[] result = new String[files.length];
 		
 		for (int i = 0; i < result.length; i++) {
-			result[i] = translatePath(oldRoot, newRoot, ff[i]);
+			result[i] = translatePath(oldRoot, newRoot, files[i]);
 		}
 		
 		return result;

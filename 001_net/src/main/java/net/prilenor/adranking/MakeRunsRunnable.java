@@ -50,12 +50,12 @@ public class MakeRunsRunnable extends ServersideRunnable
                     
                     for(String f : arffFiles)
                     {    
-                        InformationGainRunnable iggy = new InformationGainRunnable(f,i, runDir+"/ig",outputPath+"/arff",fileorder,trainSets.get(i));
+                        InformationGainRunnable igRunnable = new InformationGainRunnable(f,i, runDir+"/ig",outputPath+"/arff",fileorder,trainSets.get(i));
                         // The train/test step of split i is linked to the information-gain
                         // runnable of every ARFF file for that same split.
-                        wf.addDependency(tat,iggy);
-                        wf.addRunnable(iggy);
-                        getServer().out("Added new runnable: " + iggy);
+                        wf.addDependency(tat,igRunnable);
+                        wf.addRunnable(igRunnable);
+                        getServer().out("Added new runnable: " + igRunnable);
                     }
                     
                     wf.addRunnable(tat);
