@@ -125,7 +125,6 @@ public class RegionsDbscan {
 								clust_id[j] = cur_id;
 								clusterCount++;
 								second.clusterID = cur_id;
-								a[j].clusterID = cur_id;
 								tempArray[tempArrayCt] = j;
 								tempArrayCt++;
 								if (second.IG>maxIG)maxIG = second.IG;
@@ -144,7 +143,7 @@ public class RegionsDbscan {
 				// still hold their reset values.
 				if (wasCluster) {
 					System.out.println("Cluster "+cur_id+" : "+clusterCount);
-					meanIG = meanIG/(double)clusterCount;
+					meanIG = meanIG/clusterCount;
 					MRICluster c= new MRICluster(cur_id, clusterCount, numCoreObj, minSliceIndex, maxSliceIndex, 
 								minRowIndex, maxRowIndex, minColIndex, maxColIndex, 
 								maxIG, meanIG);
@@ -195,7 +194,6 @@ public class RegionsDbscan {
 		PrintStream p;
 		try {
 			f.createNewFile();
-			double d = 0.0;
 			output = new FileOutputStream(f,true);
 			p = new PrintStream(output);
 			double x_t, y_t, z_t;
@@ -305,7 +303,7 @@ public class RegionsDbscan {
 				}
 			}
 		}
-		double noisePerc = (double) noiseCounter / (double) counter;
+		double noisePerc = (double) noiseCounter / counter;
 		System.out.println(clusterCounter + " cluster points.");
 		System.out.println(noiseCounter + " noise points.");
 		System.out.println("Noise " + noisePerc);

@@ -386,7 +386,7 @@ public class ADRanking {
 
 		FastVector fvWekaAttributes = new FastVector(numAtt);
 		for (int i = 0; i < numAtt; i++) 
-			fvWekaAttributes.addElement(new Attribute(+index[i] + "_numeric"));
+			fvWekaAttributes.addElement(new Attribute(index[i] + "_numeric"));
 		
 		fvWekaAttributes.addElement(classAttribute);
 

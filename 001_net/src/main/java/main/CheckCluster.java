@@ -60,18 +60,14 @@ public class CheckCluster {
 	public static File[] folderWalk(File folder, String del){
 		// The filter matches on the whole absolute path. If the folder path itself contains del,
 		// every entry matches.
-		final String DEL = del;
-		File[] result = null;
 		FileFilter ff = new FileFilter(){
 			@Override
 			public boolean accept(File pathname) {
-				return pathname.getAbsolutePath().contains(DEL); 
+				return pathname.getAbsolutePath().contains(del); 
 			}			
 		};
 		// listFiles returns null when folder is not a readable directory.
-		result = folder.listFiles(ff);
-		
-		return result;
+		return folder.listFiles(ff);
 	}
 
 }

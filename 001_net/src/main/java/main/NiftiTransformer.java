@@ -108,7 +108,7 @@ public class NiftiTransformer {
 		        Nifti1Dataset nds = new Nifti1Dataset(f.getAbsolutePath());
 		        nds.readHeader();
 		        // Reads only volume 0.
-		        double[][][] data = nds.readDoubleVol(Short.parseShort("0"));
+		        double[][][] data = nds.readDoubleVol((short) 0);
 		        
 		        /**
 		         * Preprocessing
@@ -210,9 +210,6 @@ public class NiftiTransformer {
 	        // fileOrder.
 	        File[] filenames = Utils.folderWalk(new File(outputpath+"/transformedNii"), "_values");
 	        
-	        for(File f : filenames){
-	        }
-	        
 	        int arffamount = 0;
 	        
 	        //one arff file per line of the first values file
@@ -297,9 +294,8 @@ public class NiftiTransformer {
 	    }catch(Exception e){e.printStackTrace();}
 	    
 	    Msg.out(1);
-	    String[] fo = fileorder.toArray(new String[0]);
 	    // Saved even after a caught exception, in which case fileOrder may be partial.
-	    conf.fileOrder = fo;
+	    conf.fileOrder = fileorder.toArray(new String[0]);
 	    conf.save();
 	}
 	

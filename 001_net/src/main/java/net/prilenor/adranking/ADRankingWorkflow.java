@@ -157,7 +157,6 @@ public class ADRankingWorkflow extends DependencyAwareWorkflow implements Suppor
 		// callback or getNextRunnable looks it up.
 		labels.put(r, new JLabel(r.toString()));
 		unfinished.add(r);
-		new JPanel();
 		labels.get(r).setMinimumSize(new Dimension(200,1));
 		pending.add(labels.get(r));
 		updateLabels();

@@ -69,7 +69,6 @@ public class InformationGainRunnable extends ClientsideRunnable {
 		// reading fails.
 		final Instances[] temp = new Instances[]{null}; 
 		Runnable r = new Runnable() {
-			public Instances instances;
 			@Override
 			public void run() {
 				try (FileReader reader = new FileReader(arffFile)) {

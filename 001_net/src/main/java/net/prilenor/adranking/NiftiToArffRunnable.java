@@ -191,7 +191,7 @@ public class NiftiToArffRunnable extends ClientsideRunnable
                 Nifti1Dataset nds = new Nifti1Dataset(f);
                 nds.readHeader();
                 // Only volume 0 of the dataset is read.
-                double[][][] data = nds.readDoubleVol(Short.parseShort("0"));
+                double[][][] data = nds.readDoubleVol((short) 0);
                 Vector<Double> values = new Vector<Double>();
                 Vector<Voxel> indizes = new Vector<Voxel>();
                 
@@ -382,9 +382,8 @@ public class NiftiToArffRunnable extends ClientsideRunnable
 					nameout.flush();
                     nameout.close();
                     
-                    String[] fo = fileorder.toArray(new String[0]);
                     getClient().out("Writing back fileorder");
-                    getClient().getDBHandler().insertObjectValue("fileorder", fo);
+                    getClient().getDBHandler().insertObjectValue("fileorder", fileorder.toArray(new String[0]));
                     nameswritten=true;
                 }
                 

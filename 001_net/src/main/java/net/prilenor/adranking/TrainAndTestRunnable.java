@@ -69,7 +69,6 @@ public class TrainAndTestRunnable extends ClientsideRunnable {
 		this.ySize = dimensions[2];
 
 		this.foldDir = foldDir;
-		this.classifier = classifier;
 		this.class1 = class1;
 		this.class2 = class2;
 		this.trainSet = trainSet;
@@ -158,7 +157,7 @@ public class TrainAndTestRunnable extends ClientsideRunnable {
 			}
 
 		};
-		java.util.Arrays.sort(filenames, comp);
+		Arrays.sort(filenames, comp);
 		getClient().out("Reading indizes for merging IG");
 		final File indizes = Utils.folderWalk(indexfolder, "_indizes")[0];
 		final Vector<String> linevect = new Vector<String>();
