@@ -71,7 +71,7 @@ public class JobConfig implements Serializable{
 	 * 1: test-train split
 	 */
 	@Element
-	public int validationMode = 0;
+	public int validationMode = VALIDATE_CROSS;
 	
 	/* Cross-Validation Settings */
 	/**

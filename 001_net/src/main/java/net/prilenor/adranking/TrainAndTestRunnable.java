@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Vector;
 
+import main.JobConfig;
 import main.Utils;
 
 import net.peltevia.common.ClientsideRunnable;
@@ -471,9 +472,8 @@ public class TrainAndTestRunnable extends ClientsideRunnable {
 			bw.write(eval.toClassDetailsString());
 			bw.write(eval.toMatrixString());
 
-			// The ids 1, 2 and 3 mark SVM, naive Bayes and VFI. Each result is saved to XML and
-			// also inserted under "run_result".
-			result = new ADRankingResult2(eval, 1, foldNr);
+			// Each result is saved to XML and also inserted under "run_result".
+			result = new ADRankingResult2(eval, JobConfig.CLASSIFIER_SVM, foldNr);
 			result.save(foldDir + File.separator + "result_svm.xml");
 			getClient().getDBHandler().insertObjectValue("run_result", result);
 
@@ -491,7 +491,7 @@ public class TrainAndTestRunnable extends ClientsideRunnable {
 			bw.write(eval.toClassDetailsString());
 			bw.write(eval.toMatrixString());
 
-			result = new ADRankingResult2(eval, 2, foldNr);
+			result = new ADRankingResult2(eval, JobConfig.CLASSIFIER_NB, foldNr);
 			result.save(foldDir + File.separator + "result_nb.xml");
 			getClient().getDBHandler().insertObjectValue("run_result", result);
 
@@ -508,7 +508,7 @@ public class TrainAndTestRunnable extends ClientsideRunnable {
 			bw.write(eval.toClassDetailsString());
 			bw.write(eval.toMatrixString());
 
-			result = new ADRankingResult2(eval, 3, foldNr);
+			result = new ADRankingResult2(eval, JobConfig.CLASSIFIER_VFI, foldNr);
 			result.save(foldDir + File.separator + "result_vfi.xml");
 			getClient().getDBHandler().insertObjectValue("run_result", result);
 
