@@ -17,7 +17,7 @@ public class GridClient extends TCPClient {
 	private ExecutionHandler executionHandler = new ExecutionHandler(this);
 	private JarHandler jarHandler = new JarHandler(this);
 	private IOLockHandler ioLockHandler = new IOLockHandler(this);
-	private DBHandler infoDataHandler = new DBHandler(this);
+	private DBHandler dbHandler = new DBHandler(this);
 
 	public static GridClient seek(int seekPort) {
 		String ip = null;
@@ -41,7 +41,7 @@ public class GridClient extends TCPClient {
 		addListener(executionHandler);
 		addListener(jarHandler);
 		addListener(ioLockHandler);
-		addListener(infoDataHandler);
+		addListener(dbHandler);
 
 		this.addListener(new ClientConnectionListener() {
 			@Override
@@ -116,7 +116,7 @@ public class GridClient extends TCPClient {
 	}
 
 	public DBHandler getDBHandler() {
-		return infoDataHandler;
+		return dbHandler;
 	}
 	
 }

@@ -397,16 +397,16 @@ public class DB {
 		
 		try (Statement stat = conn.createStatement(); ResultSet rs = stat.executeQuery(q)) {
 			while (rs.next()) {
-				String i = "";
+				String row = "";
 				// read columns until the index runs past the last one
-				for (int r=1; r<100; r++) {
+				for (int column=1; column<100; column++) {
 					try {
-						i += rs.getString(r)+"; ";
+						row += rs.getString(column)+"; ";
 					} catch (Exception e) {
 						break;
 					}
 				}
-				values.add(i);
+				values.add(row);
 			}
 		}
 		

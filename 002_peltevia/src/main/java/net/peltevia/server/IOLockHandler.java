@@ -152,7 +152,7 @@ public class IOLockHandler implements ServerConnectionListener, ServerMessageLis
 		synchronized(this) {
 			if (e.getMessage() instanceof String[]) {
 				String msg[] = (String[]) e.getMessage();
-				final InterfaceToClient clientFin = e.getClient();
+				InterfaceToClient client = e.getClient();
 				// Messages are String arrays, with the command at index 0 and the lock ID at index
 				// 1.
 				if (msg[0].equals("REQUEST_LOCK")) {
@@ -167,14 +167,14 @@ public class IOLockHandler implements ServerConnectionListener, ServerMessageLis
 				} else if (msg[0].equals("DISCARD_LOCK")) {
 					// A discard is honoured only from the holder. An ID that was never granted
 					// maps to null here and is ignored the same way.
-					if (!clientFin.equals(ioLocks.get(msg[1]))) {
-						Log.log("IOLock not held by client " + clientFin.getClientId() + " (" + msg[1] + ")");
+					if (!client.equals(ioLocks.get(msg[1]))) {
+						Log.log("IOLock not held by client " + client.getClientId() + " (" + msg[1] + ")");
 						return;
 					}
 					Log.log("IOLock revoked (" + msg[1] + ")");
 					ioLocks.remove(msg[1]);
-					if (ioLockCount.get(clientFin)!=null) {
-						ioLockCount.put(clientFin, ioLockCount.get(clientFin)-1);
+					if (ioLockCount.get(client)!=null) {
+						ioLockCount.put(client, ioLockCount.get(client)-1);
 					}
 					notifyListenersLockRevoked(msg[1],e.getClient());
 					// Freeing a lock may let the oldest waiting request be granted.
