@@ -57,7 +57,7 @@ public class DBHandler implements ClientMessageListener {
 
     private void genericWrite(String key, Serializable value, boolean insert) throws SQLException {
         synchronized (mutex) {
-            SetValueContainer container = new net.peltevia.server.DBHandler.SetValueContainer(key, value, insert);
+            SetValueContainer container = new SetValueContainer(key, value, insert);
 
             writeResponse = null;
 
@@ -149,6 +149,6 @@ public class DBHandler implements ClientMessageListener {
     }
 
     public Object[] getObjectValues(String key) throws SQLException {
-        return (Object[]) (Object[]) genericGetValues(key, TYPE_OBJECT);
+        return (Object[]) genericGetValues(key, TYPE_OBJECT);
     }
 }

@@ -35,7 +35,7 @@ public class ExecutionHandler implements ClientMessageListener {
 			
 			Logger.log("IN: '" + r + "' (SerializableRunnable)");
 			
-			((ClientsideRunnable) e.getMessage()).setClient(client);
+			r.setClient(client);
 
 			new Thread() {
 				public void run() {
@@ -43,7 +43,7 @@ public class ExecutionHandler implements ClientMessageListener {
 						Logger.log("Starting Runnable " + r);
 						long t0 = System.currentTimeMillis();
 						
-						((ClientsideRunnable) r).run();
+						r.run();
 						long t1 = System.currentTimeMillis();
 
 						Logger.log("Finished Runnable " + r);

@@ -79,7 +79,6 @@ public class ExecutionHandler implements ServerMessageListener, ServerConnection
 			} else if (message.equals("FINISHEDRUNNABLE")) {
 				ClientsideRunnable r = running.remove(e.getClient());
 				r.markDone();
-				running.remove(e.getClient());
 				
 				notifyListenersRunnableFinished(r, e.getClient());
 				

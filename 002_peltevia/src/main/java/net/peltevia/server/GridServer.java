@@ -167,7 +167,6 @@ public class GridServer extends TCPServer {
 			// crashed.
 			final Vector<GridRunnable>queue = new Vector<GridRunnable>();
 			
-			final Workflow finWF = wf;
 			//execution listener to deal with the workflow
 			ExecutionListener wfListener = new ExecutionListener() {
 
@@ -180,7 +179,7 @@ public class GridServer extends TCPServer {
 					// this lock, so it never sees a runnable that has left the one and not yet
 					// entered the other.
 					synchronized(this) {
-						while ((next=finWF.getNextRunnable())!=null) {
+						while ((next=wf.getNextRunnable())!=null) {
 							executionHandler.execute(next);
 							queue.add(next);
 							log("Queued " + next + ", queue size " + queue.size());

@@ -73,10 +73,8 @@ public class CircleLayout implements LayoutManager {
 			}
 		}
 		{
-			ServerDot sd = null;
 			for (Component c2 : ct.getComponents()) {
 				if (c2 instanceof ServerDot) {
-					sd = (ServerDot) c2;
 					c2.setSize(c2.getPreferredSize());
 					c2.setLocation(xCenter - c2.getWidth() / 2, yCenter
 							- c2.getHeight() / 2);
@@ -111,7 +109,7 @@ public class CircleLayout implements LayoutManager {
 			deg = deg % 360;
 
 			/* convert to radians */
-			deg = deg * 0.017453292519943295;
+			deg = Math.toRadians(deg);
 
 
 			// deg is in radians here, since it was multiplied by pi/180 above.

@@ -41,12 +41,10 @@ public class ClientWidget extends JPanel {
 		setOpaque(false);
 		updateData();
 		
-		final TCPServer.ClientThread finClient = client;
-		final LogPane finLogPane = logPane;
 		MouseListener mouseListener = new MouseAdapter() {
 			@Override
 			public void mouseEntered(MouseEvent e) {
-				finLogPane.select(finClient);
+				logPane.select(client);
 			}
 		};
 		addMouseListener(mouseListener);

@@ -33,7 +33,6 @@ public class LogPane extends JTabbedPane {
         // clients connect.
         addTab("Server", serverLog);
         addTab("Errors", errorLog);
-        final GridServer finServer = server;
         server.addListener(new ServerConnectionListener() {
 
             // The tab and map entry stay after a disconnect, so the client's log remains readable.
@@ -46,7 +45,7 @@ public class LogPane extends JTabbedPane {
             public void clientConnected(InterfaceToClient client) {
                 // Because of the cast, a connection that is not a TCPServer.ClientThread throws
                 // ClassCastException.
-                LogTextPane ltp = new ClientLogTextPane(finServer, (TCPServer.ClientThread)client);
+                LogTextPane ltp = new ClientLogTextPane(server, (TCPServer.ClientThread)client);
                 logs .put((TCPServer.ClientThread) client, ltp);
                 addTab("Client " + client.getClientId(), ltp);
             }

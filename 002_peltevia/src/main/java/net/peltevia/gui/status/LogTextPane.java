@@ -72,13 +72,12 @@ public class LogTextPane extends JPanel implements LogListener {
      * order.
      */
     public synchronized void append(String string) {
-    	final String s = string;
     	// Both tasks run in order on the event thread. The caret therefore moves to the end after
     	// the text is in, which keeps the view scrolled down.
     	SwingUtilities.invokeLater(new Runnable() {
     		@Override
     		public void run() {
-    			ta.append(s);
+    			ta.append(string);
     		}
 		});
     	

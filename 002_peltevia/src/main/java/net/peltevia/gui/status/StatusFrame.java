@@ -50,8 +50,6 @@ public class StatusFrame extends JFrame implements MessageBoxer {
 
     private GridServer server;
 
-    private JFrame thisFrame = this;
-
     private Component statusDisplay;
 
     private JPanel statusDisplayContainer;
@@ -89,8 +87,7 @@ public class StatusFrame extends JFrame implements MessageBoxer {
 
             int returnVal = fc.showOpenDialog(this);
             if (returnVal == JFileChooser.APPROVE_OPTION) {
-                File file = fc.getSelectedFile();
-                return file;
+                return fc.getSelectedFile();
             } else {
                 return null;
             }
@@ -175,12 +172,11 @@ public class StatusFrame extends JFrame implements MessageBoxer {
                     statusDisplay = null;
                 }
                 if (wf instanceof SupportsStatusDisplay) {
-                    final Workflow finalWf = wf;
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             if (statusDisplay != null)
                                 statusDisplayContainer.remove(statusDisplay);
-                            statusDisplay = ((SupportsStatusDisplay) finalWf)
+                            statusDisplay = ((SupportsStatusDisplay) wf)
                                     .getStatusDisplay();
                             statusDisplayContainer.add(statusDisplay);
                             Log.log("Status display added.");

@@ -1,7 +1,6 @@
 package net.peltevia.gui.status;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.util.HashMap;
 
 import javax.swing.JPanel;
@@ -25,8 +24,7 @@ public class TopologyPanel2 extends JPanel {
 	private LogPane logPane;
 	public TopologyPanel2(GridServer server, LogPane logPane) {
 		this.logPane = logPane;
-		CircleLayout l;
-		setLayout(l = new CircleLayout());
+		setLayout(new CircleLayout());
 		// Layout is queued on the event thread so that it runs after the constructor has added its
 		// components.
 		SwingUtilities.invokeLater(new Runnable() {
@@ -37,9 +35,6 @@ public class TopologyPanel2 extends JPanel {
 		});
 		add(new BackgroundPanel());
 		add(new ServerDot(server, logPane));
-		final GridServer finalServer = server;
-		final Container thisContainer = this;
-		final LogPane finLogPane = logPane;
 		if (server != null) {
 			server.addListener(new ServerConnectionListener() {
 				
@@ -50,7 +45,7 @@ public class TopologyPanel2 extends JPanel {
 				
 				@Override
 				public void clientConnected(InterfaceToClient client) {
-					addClient(client, finalServer);
+					addClient(client, server);
 				}
 			});
 	
@@ -113,7 +108,7 @@ public class TopologyPanel2 extends JPanel {
 	private void removeClient(InterfaceToClient client) {
 		synchronized (widgets) {
 			System.out.println("111 "+client);
-			ClientWidget temp = widgets.remove((TCPServer.ClientThread)client);
+			ClientWidget temp = widgets.remove(client);
 			System.out.println(temp);
 			remove(temp);
 

@@ -37,12 +37,11 @@ public class ComboBoxWidget extends SettingsWidget {
 		p.add(component);
 		add(p);		
 		
-		final ComboBoxWidget tw = this;
 		component.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
 				// The listener result is not used, so the chosen entry stays selected either way.
-				valueChanged(tw.values[component.getSelectedIndex()]);
+				valueChanged(values[component.getSelectedIndex()]);
 			}
 		});
 	}

@@ -113,7 +113,7 @@ public class MultipleFilesSelector extends SettingsWidget {
 		// Replaces all entries and does not notify listeners. newValue must be a File[]; null
 		// throws in the loop. Files are stored as given, whereas addFile stores absolute paths.
 		list.removeAllElements();
-		File[] files = (File[]) (File[]) newValue;
+		File[] files = (File[]) newValue;
 		
 		for (File f : files) {
 			list.addElement(f);

@@ -27,7 +27,7 @@ public class SingleFileSelector extends SettingsWidget {
 	private int fileSelectionMode;
 
 	public SingleFileSelector(String label, boolean useOpenDialog) {
-		this(label, (String)null, useOpenDialog);
+		this(label, null, useOpenDialog);
 	}
 	public SingleFileSelector(String label, String defaultPath, boolean useOpenDialog) {
 		
