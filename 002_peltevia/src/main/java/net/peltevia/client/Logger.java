@@ -9,6 +9,7 @@ import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import net.peltevia.server.Log;
 import net.tcp.client.InterfaceToServer;
 
 public class Logger {
@@ -100,7 +101,7 @@ public class Logger {
     }
 
     public static void log(String s) {
-        ClientLogEvent e = new ClientLogEvent(s, 0);
+        ClientLogEvent e = new ClientLogEvent(s, Log.TYPE_LOG);
         out.println(e);
         try {
             client.send(e);
@@ -110,7 +111,7 @@ public class Logger {
     }
 
     public static void err(String s) {
-        ClientLogEvent e = new ClientLogEvent(s, 1);
+        ClientLogEvent e = new ClientLogEvent(s, Log.TYPE_ERR);
         out.println(e);
         try {
             client.send(e);
@@ -124,7 +125,7 @@ public class Logger {
     }
 
     public static void out(String s) {
-        ClientLogEvent e = new ClientLogEvent(s, 2);
+        ClientLogEvent e = new ClientLogEvent(s, Log.TYPE_OUT);
         out.println(e);
         try {
             client.send(e);
